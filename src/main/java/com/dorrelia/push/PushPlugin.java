@@ -231,7 +231,7 @@ public class PushPlugin extends CordovaPlugin {
                 message.put("action", "client");
                 message.put("clientType", clientType);
                 message.put("clientId", clientId);
-                message.put("tags", tags);
+                message.put("tags", new JSONArray(tags));
 
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, message);
                 pluginResult.setKeepCallback(true);

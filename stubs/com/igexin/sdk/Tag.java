@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Getui push SDK's Tag (see PushManager): a tag name.
+ */
+package com.igexin.sdk;
+
+public class Tag {
+    private String name;
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
