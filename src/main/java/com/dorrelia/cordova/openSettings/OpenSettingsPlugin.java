@@ -33,7 +33,8 @@ public class OpenSettingsPlugin extends CordovaPlugin {
       // "default" is matched case-insensitively and opens the standard app-details screen whatever
       // the brand.
       if (target.toLowerCase().equals("default")) {
-        return gotoDefault();
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, gotoDefault()));
+        return true;
       }
       String sdk = android.os.Build.VERSION.SDK;
       String model = android.os.Build.MODEL;
