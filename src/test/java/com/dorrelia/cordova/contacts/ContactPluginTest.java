@@ -47,22 +47,7 @@ public class ContactPluginTest {
     }
 
     @Test
-    public void listsOnePairPerPhoneRow() throws Exception {
-        shadowOf(application).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Contacts.contact(1, "Ann", "1");
-        Contacts.phone(1, "111");
-        Contacts.phone(1, "222");
-
-        Harness.Callback callback = new Harness.Callback();
-        plugin.execute("list", "[]", callback);
-
-        PluginResult result = callback.await(1);
-        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
-        assertEquals("[\"Ann\",\"111\",\"Ann\",\"222\"]", result.getMessage());
-    }
-
-    @Test
-    public void groupsNumbersByContactAndSkipsContactsWithoutNumbers() throws Exception {
+    public void listsOnePairPerPhoneRowGroupedByContact() throws Exception {
         shadowOf(application).grantPermissions(Manifest.permission.READ_CONTACTS);
         Contacts.contact(1, "Ann", "1");
         Contacts.contact(2, "Bob", "0");
@@ -77,7 +62,9 @@ public class ContactPluginTest {
         plugin.execute("list", "[]", callback);
 
         // Bob's flag is "0" and Cy has no phone rows: neither is listed.
-        assertEquals("[\"Ann\",\"111\",\"Ann\",\"222\",\"Di\",\"444\"]", callback.await(1).getMessage());
+        PluginResult result = callback.await(1);
+        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+        assertEquals("[\"Ann\",\"111\",\"Ann\",\"222\",\"Di\",\"444\"]", result.getMessage());
     }
 
     @Test
