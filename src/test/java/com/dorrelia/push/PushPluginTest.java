@@ -58,13 +58,6 @@ public class PushPluginTest {
         return callback;
     }
 
-    private static JSONObject message(Harness.Callback callback, int n) throws Exception {
-        PluginResult result = callback.results.get(n);
-        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
-        assertTrue(result.getKeepCallback());
-        return new JSONObject(result.getMessage());
-    }
-
     /** Delivers a payload message to the app's receiver as the Getui SDK does. */
     private void push(String messageId, String payload) {
         Intent intent = new Intent("com.igexin.sdk.action.PUSH").setPackage(application.getPackageName());
@@ -99,7 +92,7 @@ public class PushPluginTest {
         start(null);
         Harness.Callback callback = initialize("[[\"a\",\"b\"]]");
 
-        JSONObject client = message(callback, 0);
+        JSONObject client = callback.message(0);
         assertEquals("client", client.getString("action"));
         assertEquals("getui", client.getString("clientType"));
         assertEquals(clientId(), client.getString("clientId"));
@@ -107,7 +100,7 @@ public class PushPluginTest {
         assertEquals(new HashSet<>(Arrays.asList("a", "b")),
                 application.getSharedPreferences("com.igexin.sdk", Context.MODE_PRIVATE).getStringSet("tags", null));
 
-        assertEquals(0, message(initialize("[]"), 0).getJSONArray("tags").length());
+        assertEquals(0, initialize("[]").message(0).getJSONArray("tags").length());
     }
 
     @Test
@@ -138,7 +131,7 @@ public class PushPluginTest {
         Harness.Callback callback = initialize("[]");
         controller.newIntent(tap("m1"));
 
-        assertClick(message(callback, 1), "m1");
+        assertClick(callback.message(1), "m1");
     }
 
     @Test
@@ -147,16 +140,16 @@ public class PushPluginTest {
         controller.newIntent(tap("m1"));
         controller.newIntent(tap("m2"));
         Harness.Callback callback = initialize("[]");
-        assertEquals("client", message(callback, 0).getString("action"));
-        assertClick(message(callback, 1), "m1");
-        assertClick(message(callback, 2), "m2");
+        assertEquals("client", callback.message(0).getString("action"));
+        assertClick(callback.message(1), "m1");
+        assertClick(callback.message(2), "m2");
 
         plugin.onReset();
         controller.newIntent(tap("m3"));
         assertEquals(3, callback.results.size());
         Harness.Callback again = initialize("[]");
-        assertEquals("client", message(again, 0).getString("action"));
-        assertClick(message(again, 1), "m3");
+        assertEquals("client", again.message(0).getString("action"));
+        assertClick(again.message(1), "m3");
         assertEquals(3, callback.results.size());
     }
 
@@ -168,8 +161,8 @@ public class PushPluginTest {
 
         start(tap);
         Harness.Callback callback = initialize("[]");
-        assertEquals("client", message(callback, 0).getString("action"));
-        assertClick(message(callback, 1), "m1");
+        assertEquals("client", callback.message(0).getString("action"));
+        assertClick(callback.message(1), "m1");
     }
 
     @Test

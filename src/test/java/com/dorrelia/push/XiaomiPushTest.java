@@ -45,7 +45,7 @@ public class XiaomiPushTest {
         Harness.idle();
         Harness.Callback callback = new Harness.Callback();
         plugin.execute("initialize", "[]", callback);
-        return new JSONObject(callback.results.get(0).getMessage());
+        return callback.message(0);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class XiaomiPushTest {
         controller.newIntent(opened);
         Harness.Callback callback = new Harness.Callback();
         plugin.execute("initialize", "[]", callback);
-        JSONObject click = new JSONObject(callback.results.get(1).getMessage());
+        JSONObject click = callback.message(1);
         assertEquals("notification-click", click.getString("action"));
         assertEquals(7, click.getJSONObject("data").getInt("job"));
     }

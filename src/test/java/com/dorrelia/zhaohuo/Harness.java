@@ -1,5 +1,7 @@
 package com.dorrelia.zhaohuo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +15,8 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -56,6 +60,14 @@ public final class Harness {
                 wait(100);
             }
             return results.get(n - 1);
+        }
+
+        /** The n-th result, counted from 0: a kept OK message to the page. */
+        public JSONObject message(int n) throws JSONException {
+            PluginResult result = results.get(n);
+            assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+            assertTrue(result.getKeepCallback());
+            return new JSONObject(result.getMessage());
         }
     }
 }
