@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -88,9 +89,10 @@ public class PushPlugin extends CordovaPlugin {
             }
             handler.setCordovaCallbackContext(callbackContext, tags);
         } else if ("goBack".equals(action)) {
-            // Success is sent before the back navigation is posted to run later.
+            // Success is sent before the back navigation is posted to the main thread, as execute
+            // runs on the bridge thread.
             callbackContext.success();
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -176,21 +178,21 @@ public class PushPlugin extends CordovaPlugin {
             this.provider = provider;
         }
 
-        public void setCordovaCallbackContext(CallbackContext callbackContext, String[] tags) {
+        public synchronized void setCordovaCallbackContext(CallbackContext callbackContext, String[] tags) {
             this.callbackContext = callbackContext;
             this.tags = tags;
             // Each call re-sends the client id and tags once ready.
             tryReady();
         }
 
-        public void handleClientId(String clientType, String clientId)
+        public synchronized void handleClientId(String clientType, String clientId)
         {
             this.clientType = clientType;
             this.clientId = clientId;
             tryReady();
         }
 
-        public void handleNotification(JSONObject data) {
+        public synchronized void handleNotification(JSONObject data) {
             if ((callbackContext==null) || (clientId==null)) {
                 pending.add(data);
             }

@@ -27,8 +27,8 @@ public class Utilities {
     private static final Properties properties = new Properties();
 
     static {
-        try {
-            properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            properties.load(in);
         } catch (IOException ex) {
             ex.printStackTrace();
             Log.e(Constants.TAG, ex.getMessage(), ex);

@@ -22,6 +22,7 @@ import java.util.HashSet;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -172,15 +173,29 @@ public class PushPluginTest {
         activity.getFragmentManager().beginTransaction().add(new Fragment(), "page").addToBackStack(null).commit();
         activity.getFragmentManager().executePendingTransactions();
 
-        Harness.Callback callback = new Harness.Callback();
-        plugin.execute("goBack", "[]", callback);
+        Harness.Callback callback = goBack();
         assertEquals(PluginResult.Status.OK.ordinal(), callback.results.get(0).getStatus());
         Harness.idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("page"));
         assertFalse(activity.isFinishing());
 
-        plugin.execute("goBack", "[]", new Harness.Callback());
+        goBack();
         Harness.idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Calls goBack as the JS bridge does, from a thread of its own with no looper. */
+    private Harness.Callback goBack() throws Exception {
+        Harness.Callback callback = new Harness.Callback();
+        Thread bridge = new Thread(() -> {
+            try {
+                plugin.execute("goBack", "[]", callback);
+            } catch (JSONException ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        return callback;
     }
 }

@@ -49,14 +49,14 @@ public class ContactPlugin extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         PluginResult result;
-        boolean hasPermission = true;
+        // An empty results array means the request was cancelled, so it counts as denied.
+        boolean hasPermission = grantResults.length > 0;
         // Removed so each stored callback is answered once.
         CallbackContext callbackContext = this.callbackContexts.remove(requestCode);
 
         //Check for permission denial
         for (int grantResult : grantResults) {
-            // Any single denied entry fails the whole request; an empty results array leaves this
-            // true.
+            // Any single denied entry fails the whole request.
             hasPermission = hasPermission && (grantResult == PackageManager.PERMISSION_GRANTED);
         }
 

@@ -89,10 +89,10 @@ public class ContactPluginTest {
         plugin.execute("list", "[]", first);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         // Android cancels a request made while another is open, with empty results: the plugin
-        // answers that call at once.
+        // answers that call at once as denied.
         Harness.Callback second = new Harness.Callback();
         plugin.execute("list", "[]", second);
-        assertEquals(PluginResult.Status.OK.ordinal(), second.await(1).getStatus());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), second.await(1).getStatus());
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
         PluginResult denied = first.await(1);
