@@ -59,7 +59,7 @@ public class Utilities {
     public static void showNotification(Context context, String msgId, String title, String content, boolean defaultSound, JSONObject data) {
         Intent intent = null;
         PendingIntent contentIntent = null;
-        Notification notification2 = null;
+        Notification notification = null;
         Builder builder = null;
         NotificationManager notificationManager = null;
 
@@ -85,23 +85,23 @@ public class Utilities {
 
             // -1 is DEFAULT_ALL; without the default sound it becomes -2, which clears the
             // DEFAULT_SOUND bit (1) so the raw "notification" resource set below is used.
-            Notification.Builder builder2 = builder.setContentTitle(title).setDefaults(-1 - (defaultSound ? 0 : 1)).setContentText(content).setContentIntent(contentIntent)
+            builder.setContentTitle(title).setDefaults(-1 - (defaultSound ? 0 : 1)).setContentText(content).setContentIntent(contentIntent)
                 .setAutoCancel(true).setSmallIcon(context.getApplicationContext().getApplicationInfo().icon);
             if (!defaultSound) {
-                builder2.setSound(Uri.parse("android.resource://" + packageName + "/raw/notification"));
+                builder.setSound(Uri.parse("android.resource://" + packageName + "/raw/notification"));
             }
         }
         // build() exists only from API 16; older levels use getNotification.
         if (Build.VERSION.SDK_INT < 16) {
-            notification2 = builder.getNotification();
+            notification = builder.getNotification();
         }
         else {
-            notification2 = builder.build();
+            notification = builder.build();
         }
 
         notificationManager = (NotificationManager) context.getSystemService("notification");
         // Tagged by msgId, so a second notification with the same msgId replaces the first.
-        notificationManager.notify(msgId, 0, notification2);
+        notificationManager.notify(msgId, 0, notification);
     }
 
     public static void loadActivity(Context context, JSONObject notification) {
