@@ -83,16 +83,16 @@ public class Utilities {
 
             builder = new Builder(context);
 
-            // -1 is DEFAULT_ALL; without the default sound it becomes -2, which clears the
-            // DEFAULT_SOUND bit (1) so the raw "notification" resource set below is used.
-            builder.setContentTitle(title).setDefaults(-1 - (defaultSound ? 0 : 1)).setContentText(content).setContentIntent(contentIntent)
+            // Without the default sound, subtracting DEFAULT_SOUND from DEFAULT_ALL clears that bit,
+            // so the raw "notification" resource set below is used.
+            builder.setContentTitle(title).setDefaults(Notification.DEFAULT_ALL - (defaultSound ? 0 : Notification.DEFAULT_SOUND)).setContentText(content).setContentIntent(contentIntent)
                 .setAutoCancel(true).setSmallIcon(context.getApplicationContext().getApplicationInfo().icon);
             if (!defaultSound) {
                 builder.setSound(Uri.parse("android.resource://" + packageName + "/raw/notification"));
             }
         }
-        // build() exists only from API 16; older levels use getNotification.
-        if (Build.VERSION.SDK_INT < 16) {
+        // build() exists only from Jelly Bean; older levels use getNotification.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         }
         else {

@@ -108,13 +108,13 @@ public class OpenSettingsPlugin extends CordovaPlugin {
   }
   private boolean gotoDefault() {
     Intent intent = new Intent();
-    // Level 9 and above use the public app-details settings action with a package: URI.
-    if (Build.VERSION.SDK_INT >= 9)
+    // Gingerbread and above use the public app-details settings action with a package: URI.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
     {
       intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
       intent.setData(Uri.fromParts("package", getPackageName(), null));
     }
-    else if (Build.VERSION.SDK_INT <= 8)
+    else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
     {
       intent.setAction("android.intent.action.VIEW");
       intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
