@@ -36,9 +36,6 @@ public class OpenSettingsPlugin extends CordovaPlugin {
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, gotoDefault()));
         return true;
       }
-      String sdk = android.os.Build.VERSION.SDK;
-      String model = android.os.Build.MODEL;
-      String release = android.os.Build.VERSION.RELEASE;
       String brand = android.os.Build.BRAND;
 
       if (brand == null) {

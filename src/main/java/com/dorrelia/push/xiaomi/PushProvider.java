@@ -55,8 +55,7 @@ public final class PushProvider implements com.dorrelia.push.PushProvider {
      */
     private int indexOf(String[] arr, String item) {
         for (int i = 0; i < arr.length; i++) {
-            String x = arr[i];
-            if (x.equals(item)) {
+            if (arr[i].equals(item)) {
                 return i;
             }
         }
